@@ -142,7 +142,7 @@ public class OutputActivityTest {
         MaterialDialog dialog = dialog("Upgrade");
         billing.clear();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(billing.get(0).startsWith("getBuyIntent[3, " + app.getPackageName() + ", " + activity.product_id));
+        assertTrue(billing.get(0).startsWith("getBuyIntent[3, " + app.getPackageName() + ", com.solnelin.rprogrammingcompiler.upgrade"));
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(billing.get(1).startsWith("getPurchases"));
         ShadowLooper.idleMainLooper();
