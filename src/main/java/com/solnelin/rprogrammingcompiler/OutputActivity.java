@@ -112,7 +112,7 @@ public class OutputActivity extends AppCompatActivity implements BillingProcesso
             mAdView.setVisibility(View.GONE);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         if (getIntent().getStringExtra("IMAGE_URL").length() == 0) {
             fab.setVisibility(View.INVISIBLE);
