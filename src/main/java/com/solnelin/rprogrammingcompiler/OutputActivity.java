@@ -208,14 +208,14 @@ public class OutputActivity extends AppCompatActivity implements BillingProcesso
         this.menu = menu;
         getMenuInflater().inflate(R.menu.menu_output, menu);
         MenuItem wordWrapOn = menu.findItem(R.id.action_wordwrap_on);
-        MenuItem wordWrapOf = menu.findItem(R.id.action_wordwrap_off);
+        MenuItem wordWrapOff = menu.findItem(R.id.action_wordwrap_off);
         if (sharedPref.getBoolean("wordwrap", true)) {
             wordWrapOn.setVisible(false);
-            wordWrapOf.setVisible(true);
+            wordWrapOff.setVisible(true);
             Toast.makeText(this, "Word wrap is enabled", Toast.LENGTH_SHORT).show();
         } else {
             wordWrapOn.setVisible(true);
-            wordWrapOf.setVisible(false);
+            wordWrapOff.setVisible(false);
             Toast.makeText(this, "Word wrap is disabled", Toast.LENGTH_SHORT).show();
         }
         return true;
@@ -227,17 +227,17 @@ public class OutputActivity extends AppCompatActivity implements BillingProcesso
         SharedPreferences.Editor editor = sharedPref.edit();
 
         MenuItem wordWrapOn = menu.findItem(R.id.action_wordwrap_on);
-        MenuItem wordWrapOf = menu.findItem(R.id.action_wordwrap_off);
+        MenuItem wordWrapOff = menu.findItem(R.id.action_wordwrap_off);
 
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_wordwrap_on) {
             wordWrapOn.setVisible(false);
-            wordWrapOf.setVisible(true);
+            wordWrapOff.setVisible(true);
             editor.putBoolean("wordwrap", true);
         } else if (id == R.id.action_wordwrap_off) {
             wordWrapOn.setVisible(true);
-            wordWrapOf.setVisible(false);
+            wordWrapOff.setVisible(false);
             editor.putBoolean("wordwrap", false);
         } else {
             return super.onOptionsItemSelected(item);
