@@ -1,5 +1,5 @@
 // Small replacement for KProgressHUD (com.kaopiz:kprogresshud), which no registry here serves (see README).
-// It keeps what it is given; OutputActivity never shows it.
+// OutputActivity only sets it up and never shows it, so its settings are not kept.
 package com.kaopiz.kprogresshud;
 
 import android.content.Context;
@@ -10,31 +10,19 @@ public class KProgressHUD {
         SPIN_INDETERMINATE
     }
 
-    private final Context context;
-    private Style style;
-    private boolean cancellable;
-    private int animationSpeed;
-
-    private KProgressHUD(Context context) {
-        this.context = context;
-    }
-
     public static KProgressHUD create(Context context) {
-        return new KProgressHUD(context);
+        return new KProgressHUD();
     }
 
     public KProgressHUD setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
     public KProgressHUD setCancellable(boolean cancellable) {
-        this.cancellable = cancellable;
         return this;
     }
 
     public KProgressHUD setAnimationSpeed(int animationSpeed) {
-        this.animationSpeed = animationSpeed;
         return this;
     }
 }
